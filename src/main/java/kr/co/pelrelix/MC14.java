@@ -57,10 +57,10 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 	private UsbManager mUsbManager;
 	private UsbDevice device;
 	private UsbInterface intf;
-	private UsbEndpoint endPointRead;
+	private volatile UsbEndpoint endPointRead;
 	private UsbEndpoint endPointWrite;
-	private UsbDeviceConnection connection;	
-	private int packetSize;	
+	private volatile UsbDeviceConnection connection;	
+	private volatile int packetSize;	
 	private char[] m_Pattern = null;   
 
 	private final int VIEW_NONE = 0;
@@ -189,6 +189,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 									IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 									filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 									filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+									unregisterReceiver(mUsbReceiver);
 									registerReceiver(mUsbReceiver, filter);
 									setupReceiver();
 									showListOfDevices();
@@ -369,7 +370,6 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 				 alertDialog.setPositiveButton("\u022e\ufffd\ufffd", new DialogInterface.OnClickListener() {
 					 public void onClick(DialogInterface dialog, int which) { 
 					 Log.i(getResources().getString(R.string.app_name), "\u022e\ufffd\ufffd" ); 
-					 setSettingParamEx(null,(0xAA),3,1,4);
 					 }});
 			
 						 alertDialog.setTitle(R.string.app_name);
@@ -537,13 +537,14 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 	
 	/**
 	 * Sends the UTF-8 bytes of the string in one bulk transfer with a 250 ms timeout. Nothing is
-	 * sent when no device, write endpoint or permission is present, or when the string is empty.
+	 * sent when no device, connection, write endpoint or permission is present, or when the string
+	 * is empty.
 	 */
 	public void sendSettingParam(String strSettingParam)
 	{
 		if(showDebugInfo > 0)
 			MemoryStatusViewer.setText("sendSettingParam00000\n");
-		if (device != null && endPointWrite != null && mUsbManager.hasPermission(device)) 
+		if (device != null && connection != null && endPointWrite != null && mUsbManager.hasPermission(device)) 
 		{ 
 			if (!strSettingParam.isEmpty()) 
 			{
@@ -554,10 +555,10 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 					 MemoryStatusViewer.setText("sendSettingParam22222\n");
 				 int status = connection.bulkTransfer(endPointWrite, out, out.length, 250);
 				mLog("sended " + status + " bytes");
-				if(showDebugInfo > 0)
+				if(showDebugInfo > 0 && out.length >= 4)
 				{
-					// This debug Toast reads out[0]..out[3], so with debugging on the string must
-					// encode to at least four bytes.
+					// This debug Toast reads out[0]..out[3], so it is shown only for a string that
+					// encodes to at least four bytes.
 					Toast toast = Toast.makeText(me, "Send Param status>>  "+status+" >>  " + String.format("%02X ", out[0]) + " " + String.format("%02X ", out[1])+ " " + String.format("%02X ", out[2]) + " " + String.format("%02X ", out[3]), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.LEFT|Gravity.TOP, 0, 150); // 위치지정  
 					toast.show();
@@ -581,7 +582,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 		if(showDebugInfo > 0)
 			MemoryStatusViewer.setText("sendSettingParam00000\n");
 		int status = 0;
-		if (device != null && endPointWrite != null && mUsbManager.hasPermission(device)) 
+		if (device != null && connection != null && endPointWrite != null && mUsbManager.hasPermission(device)) 
 		{ 
 				 if(showDebugInfo > 0)
 					 MemoryStatusViewer.setText("sendSettingParam11111\n");
@@ -644,6 +645,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 		endPointRead = null;
 		endPointWrite = null;
 		
+		if (connection != null) connection.close();
 		connection = null;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -679,7 +681,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 	
 	/**
 	 * Scans attached devices for the mainboard VID 1155 / PID 22352 and requests permission for
-	 * the first match. Like showListOfDevices, it drops any current connection first.
+	 * the first match. Like showListOfDevices, it closes and drops any current connection first.
 	 */
 	void autoSelectHIDDevice()
 	{
@@ -689,6 +691,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 		endPointRead = null;
 		endPointWrite = null;
 		
+		if (connection != null) connection.close();
 		connection = null;
 		
 		mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);				
@@ -799,8 +802,8 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 			String action = intent.getAction();		
 			mLog("mUsbReceiver onReceive "+action);
 			System.out.println("mUsbReceiver onReceive "+action);
-		    // Permission results open the device; attach events only record it, since they carry
-		    // no permission flag.
+		    // Permission results open the device; attach events carry no permission flag, so
+		    // they scan for the mainboard again and ask its permission.
 		    if (ACTION_USB_PERMISSION.equals(action)) 
 		    {         	
 		       synchronized (this) 
@@ -813,6 +816,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 		    	synchronized (this)  
 		    	{
 			    	setDevice(intent);
+			    	autoSelectHIDDevice();
 		    	}
 		    	if (device == null) 
 		    	{
@@ -881,14 +885,12 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 			{
 				if(result.BSSID.equals(wifi.getConnectionInfo().getBSSID()))
 				{
-					// calculateSignalLevel maps the RSSI into result.level buckets, so the
-					// percentage is that bucket over result.level. For example, a bucket of 3 out
-					// of 4 gives 75 and level 3. A zero or negative scan level would make this
-					// divide by zero.
-					int level = wifi.calculateSignalLevel(wifi.getConnectionInfo().getRssi(), result.level);
+					// calculateSignalLevel maps the RSSI into 5 buckets, 0..4, so the percentage is
+					// that bucket over the top one. For example, a bucket of 3 gives 75 and level 3.
+					int level = wifi.calculateSignalLevel(wifi.getConnectionInfo().getRssi(), 5);
 					// Levels are 4 at 100%, 3 at 75% or more, 2 at 50% or more, 1 at 25% or more,
 					// and 0 otherwise or when no scan entry matches the connected BSSID.
-					int percentage = (100*level)/result.level;
+					int percentage = (100*level)/4;
 					if(percentage >= 100 )
 					{
 						wifiLevel = 4;
@@ -940,6 +942,15 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
     
     protected void onPause() {
             super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+            unregisterReceiver(mUsbReceiver);
+            myTimer.cancel();
+            timercb3sec.cancel();
+            timercb1sec.cancel();
+            super.onDestroy();
     }
 	
 	/**

@@ -35,8 +35,9 @@ public class MemoryStatusViewer {
     public static void stop() {
 
         if (textViewMemory != null) textViewMemory.setVisibility(View.INVISIBLE);
-        // The view stays attached, only hidden. A later start() adds a second TextView to the
-        // layout.
+        // The view stays attached, only hidden, and is let go so a later setText does nothing.
+        // A later start() adds a second TextView to the layout.
+        textViewMemory = null;
         memoryChecker = null;
     }
 

@@ -174,10 +174,10 @@ public class MC14Test {
         WifiInfo connected = ShadowWifiInfo.newInstance();
         shadowOf(connected).setBSSID("00:11:22:33:44:55");
         shadowOf(wifi).setConnectionInfo(connected);
-        shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("car", "00:11:22:33:44:55", "", 4, 2412)));
+        shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("car", "00:11:22:33:44:55", "", -60, 2412)));
 
-        // Robolectric puts the signal at a share of the scan's 4 levels: 3, 2, 1 and 0 of them.
-        float[][] signalLevel = {{1f, 3}, {0.67f, 2}, {0.34f, 1}, {0f, 0}};
+        // Robolectric puts the signal at a share of the top level; level 4 takes a full signal.
+        float[][] signalLevel = {{1f, 4}, {0.99f, 3}, {0.5f, 2}, {0.25f, 1}, {0f, 0}};
         for (float[] expected : signalLevel) {
             ShadowWifiManager.setSignalLevelInPercent(expected[0]);
             ReflectionHelpers.callStaticMethod(Natives.class, "getWifiLevel", ReflectionHelpers.ClassParameter.from(int.class, 0));

@@ -34,7 +34,7 @@ import standin.ShadowNatives;
 public class MainboardTest {
 
     @Test
-    public void grantedPermissionOpensTheMainboardAndDetachReleasesIt() throws Exception {
+    public void grantedPermissionOpensTheMainboardDetachReleasesItAndReattachReopensIt() throws Exception {
         UsbDevice mainboard = attachMainboard();
         MC14 mc14 = Host.start();
         ShadowMainboard link = connect(mc14);
@@ -43,6 +43,11 @@ public class MainboardTest {
         mc14.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, mainboard));
         Host.idle();
         assertNull(link.claimed());
+
+        mc14.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, mainboard));
+        Host.idle();
+        assertEquals(mainboard, prompt().requested());
+        assertEquals(0, connect(mc14).claimed().getId());
     }
 
     @Test
