@@ -1091,7 +1091,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
     return Integer.valueOf(String.valueOf(value), 16); 
 	}
 	@Override
-	public void setSettingParamEx(String strSettingParamA,int byParam0,int byParam1,int byParam2,int byParam3) {
+	public void setSettingParamEx(String strSettingParam,int byParam0,int byParam1,int byParam2,int byParam3) {
 		Log.e("Hanbit", "setSettingParamEx!!");
         Message msg = new Message();
         msg.what = MSG_SET_SETTINGPARAMEX;

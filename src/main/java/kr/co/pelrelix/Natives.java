@@ -23,7 +23,7 @@ public class Natives {
         public abstract void exitApp(boolean flag);
         public abstract void setViewType(int nViewType);
         public abstract void setSettingParam(String jsonArray);
-        public abstract void setSettingParamEx(String item, int useReceiveLanguage, int useMessageBoxLanguage, int useMainMenuLanguage, int useVisible);
+        public abstract void setSettingParamEx(String strSettingParam, int byParam0, int byParam1, int byParam2, int byParam3);
         public abstract void getWifiLevel(int flag);
     }
 
@@ -46,7 +46,7 @@ public class Natives {
     public static native int clearLock();
     public static native int changeLock(int nKind);
     public static native void getParam(byte[] param);
-    public static native int sendParam(int selUsefieldNUM, int selUseSTRField, int selUseRadioBoxBtnField, int selRadioBoxBtn);
+    public static native int sendParam(int data0, int data1, int data2, int data3);
     public static native int sendParam1(int nUsefield);
     public static native int sendParam2(int nUseField);
     /**
@@ -103,8 +103,8 @@ public class Natives {
         if (listener != null) listener.setSettingParam(jsonArray);
     }
 
-    private static void setSettingParamEx(String item, int useReceiveLanguage, int useMessageBoxLanguage, int useMainMenuLanguage, int useVisible) {
-        if (listener != null) listener.setSettingParamEx(item, useReceiveLanguage, useMessageBoxLanguage, useMainMenuLanguage, useVisible);
+    private static void setSettingParamEx(String strSettingParam, int byParam0, int byParam1, int byParam2, int byParam3) {
+        if (listener != null) listener.setSettingParamEx(strSettingParam, byParam0, byParam1, byParam2, byParam3);
     }
 
     private static void getWifiLevel(int flag) {
