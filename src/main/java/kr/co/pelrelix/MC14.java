@@ -654,9 +654,9 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 		// The title only reflects whether any USB device is attached, not whether it is a HID
 		// device.
 		if(mUsbManager.getDeviceList().size() == 0)
-			builder.setTitle("Please connect your USB HID device");
+			builder.setTitle(MESSAGE_CONNECT_YOUR_USB_HID_DEVICE);
 		else
-			builder.setTitle("Please select your USB HID device");		
+			builder.setTitle(MESSAGE_SELECT_YOUR_USB_HID_DEVICE);		
 		List<CharSequence> list = new LinkedList<CharSequence>();
 		for (UsbDevice device : mUsbManager.getDeviceList().values()) { 
 			list.add("devID:" + device.getDeviceId() + " VID:" + Integer.toString(device.getVendorId()) + " PID:" + Integer.toString(device.getProductId()) + " " + device.getDeviceName());
