@@ -159,7 +159,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 		mHandler = new Cocos2dxHandler(this);
 		
 		Cocos2dxHelper.init(this, this);
-		mGLView = (Cocos2dxGLSurfaceView)findViewById(R.id.game_gl_surfaceview);
+		mGLView = findViewById(R.id.game_gl_surfaceview);
 		mGLView.setEGLContextClientVersion(2);
 		mGLView.setCocos2dxRenderer(new Cocos2dxRenderer());
 		
@@ -249,7 +249,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 								Log.i(getResources().getString(R.string.app_name), "OK" ); 
 								// Confirming the lock prompt sends the four bytes AA 03 01 04 to
 								// the device.
-								setSettingParamEx(null,(0xAA),3,1,4);
+								setSettingParamEx(null,0xAA,3,1,4);
 								}});
 								alertDialog.setNegativeButton(R.string.app_exit_button1, new DialogInterface.OnClickListener() {
 								 public void onClick(DialogInterface dialog, int which) { 
@@ -264,7 +264,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 								alertDialog.setPositiveButton(R.string.app_exit_button0, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) { 
 										Log.i( getResources().getString(R.string.app_name), "\u022e\ufffd\ufffd " ); 
-										setSettingParamEx(null,(0xAA),3,1,4);
+										setSettingParamEx(null,0xAA,3,1,4);
 										}});
 								alertDialog.setNegativeButton(R.string.app_exit_button1, new DialogInterface.OnClickListener() {
 									 public void onClick(DialogInterface dialog, int which) { 
@@ -320,7 +320,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
                             }
 							Natives.clearPassword();
 							Natives.savePassword(bybuffer);
-							setSettingParamEx(null,(0xAA),3,0,3);
+							setSettingParamEx(null,0xAA,3,0,3);
 						}
 					break;
 			}
@@ -442,7 +442,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 									 	// A packet counts as type 1 when byte 0 is 0x55 and byte 1
 									 	// is in 0x21..0x2F; only type 1 packets raise a visible
 									 	// Toast, others go to MemoryStatusViewer.
-									 	if(((buffer[0] == (byte)0x55)) && ((buffer[1]>=0x21) && (buffer[1]<=0x2F)))
+									 	if(((buffer[0] == 0x55)) && ((buffer[1]>=0x21) && (buffer[1]<=0x2F)))
 									 	{
 									 		nType = 1;
 									 	}
@@ -480,9 +480,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 													}
 													break;
 											 	case 2:
-													// Casting 0x50 and 0x69 to byte keeps both positive,
-													// so this compares plain byte values 80..105.
-													if(buffer[1] >= (byte)0x50 && buffer[1] <= (byte)0x69)
+													if(buffer[1] >= 0x50 && buffer[1] <= 0x69)
 													{
 														Toast toast2 = Toast.makeText(me, "ReceiveLog>>  "+strMsg, Toast.LENGTH_LONG);
 														if(nType == 1)
@@ -617,7 +615,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 								toast.show();
 							 	break;
 							case 2:
-								if((byParam1 >= (int)0x50) && (byParam1 <= (int)0x69))
+								if((byParam1 >= 0x50) && (byParam1 <= 0x69))
 								{
 									Toast toast2 = Toast.makeText(me, "Send Param status>>  "+status+" >>  " + String.format("%02X ", out[0]) + " " + String.format("%02X ", out[1])+ " " + String.format("%02X ", out[2]) + " " + String.format("%02X ", out[3]), Toast.LENGTH_LONG);
 									toast2.setGravity(Gravity.LEFT|Gravity.TOP, 0, 150); // 위치지정  
@@ -767,7 +765,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 	 */
 	private void setDevice(Intent intent) {
 		mLog("setDevice device0 device");
-		device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+		device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 		mLog("setDevice device1 device= ");
 	     if (device != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) 
 	     {
@@ -981,7 +979,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 		// confirmed in onActivityResult.
 		if(m_nPrevViewType == VIEW_LOCK && m_nViewType == VIEW_DASHBOARD) {
 			if(bChangeLock)
-				setSettingParamEx(null, (0xAA),3,0,3);
+				setSettingParamEx(null, 0xAA,3,0,3);
 		} else if(m_nPrevViewType != VIEW_LOCK && m_nViewType == VIEW_LOCK) {
 
 			// checkPassword returns -1 when no password is stored, so the create-pattern screen is

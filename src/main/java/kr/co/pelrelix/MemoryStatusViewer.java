@@ -55,7 +55,7 @@ public class MemoryStatusViewer {
 
         // Requires the activity's content to contain a RelativeLayout with id main, otherwise this
         // throws.
-        mainLayout = (RelativeLayout) activity.findViewById(R.id.main);
+        mainLayout = activity.findViewById(R.id.main);
         mainLayout.addView(textViewMemory, layoutParams);
         mainLayout.requestLayout();
 
