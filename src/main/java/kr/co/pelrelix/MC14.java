@@ -508,10 +508,9 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 										 
 										 Natives.sendParam(data0,data1,data2,data3);
 										 
-										 long miliseconds = new Date().getTime();
 										 // Time of the last successful read, in epoch
 										 // milliseconds.
-										 m_lReceiveTime = miliseconds;
+										 m_lReceiveTime = new Date().getTime();
 
 										// If the connection was cleared after this read was
 										// started, a fresh scan for the mainboard is begun from
@@ -563,9 +562,6 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 				}
 				if(showDebugInfo > 0)
 					MemoryStatusViewer.setText("sendSettingParam33333\n");
-				for(int i = 0;i < status;i++)
-				{
-				}
 				return;
 			}
 		}	
@@ -627,9 +623,6 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 				 }
 				 if(showDebugInfo > 0)
 					 MemoryStatusViewer.setText("sendSettingParam33333\n");
-				 for(int i = 0;i < status;i++)
-				 {
-				 }
 		}	
 		return status;
 	}
@@ -988,8 +981,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 
 			bChangeLock = false;
 
-			int nStatus = 0;
-			nStatus = Natives.checkPassword(bytesPassword);
+			int nStatus = Natives.checkPassword(bytesPassword);
 			switch (nStatus)
 			{
 				case -1:
@@ -998,8 +990,6 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 
 				case 0:
 				case 1:
-					Intent intent = null;
-
 					Natives.getPassword(bytesPassword);
 
 					String pwStr = new String(bytesPassword);
@@ -1015,7 +1005,7 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 						byPattern[i] = (char)bytesPassword[i];
 					}
 
-					intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, context, LockPatternActivity.class);
+					Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, context, LockPatternActivity.class);
 					intent.putExtra(LockPatternActivity.EXTRA_PATTERN, byPattern);
 
 					startActivityForResult(intent, REQ_ENTER_PATTERN);
