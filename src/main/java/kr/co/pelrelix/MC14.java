@@ -580,15 +580,14 @@ public class MC14 extends Cocos2dxActivity implements Natives.EventListener
 		{ 
 				 if(showDebugInfo > 0)
 					 MemoryStatusViewer.setText("sendSettingParam11111\n");
-				 ByteArrayOutputStream bObj = new ByteArrayOutputStream();
-				 bObj.reset();
+				 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				 // ByteArrayOutputStream.write keeps only the low 8 bits, so 0xAA goes out as the
 				 // single byte 0xAA and 256 would go out as 0x00.
-				 bObj.write(byParam0);
-				 bObj.write(byParam1);
-				 bObj.write(byParam2);
-				 bObj.write(byParam3);
-				 byte[] out = bObj.toByteArray();
+				 outStream.write(byParam0);
+				 outStream.write(byParam1);
+				 outStream.write(byParam2);
+				 outStream.write(byParam3);
+				 byte[] out = outStream.toByteArray();
 						
 				 if(showDebugInfo > 0)
 					 MemoryStatusViewer.setText("sendSettingParam22222\n");
