@@ -49,7 +49,10 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.ShadowMainboard;
 import standin.ShadowNatives;
 
-/** Jobs 1 and 6 to 14: MC14 as Robolectric starts it, with libgame's callbacks through Natives. */
+/**
+ * MC14 as Robolectric starts it, with libgame's callbacks through Natives: start, lock, dialogs,
+ * players and browser, exit, Wi-Fi level, spinner, convert and the receive log.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MC14Test {
 

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.ShadowMainboard;
 import standin.ShadowNatives;
 
-/** Jobs 2 to 5: MC14 and the mainboard on the USB link. */
+/** MC14 and the mainboard on the USB link: connect, receive, send and the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainboardTest {
 
